@@ -37,18 +37,26 @@ public class Example {
         return Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
     }
 
+    // Runs the main looper for the given seconds, as the service's ticks come due.
+    static void seconds(int count) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(count));
+    }
+
+    static ShadowNotificationManager notifications(MyService service) {
+        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     @Test
     public void run() {
         MyService service = start(Arrays.stream(System.getProperty("timers", "2500,1,3,4,5,6").split(","))
                 .mapToInt(value -> Integer.parseInt(value.trim())).toArray());
         int stopAt = Integer.getInteger("stopAt", 0);
-        ShadowNotificationManager manager =
-                shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowNotificationManager manager = notifications(service);
         Set<Notification> shown = new HashSet<>();
         boolean stopped = false;
         for (int second = 1; second <= Integer.getInteger("seconds", 10); second++) {
             if (second == stopAt) MyService.StopService = true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            seconds(1);
             for (int id = 1; id <= 6; id++) {
                 Notification notification = manager.getNotification(id);
                 if (notification == null || !shown.add(notification)) continue;

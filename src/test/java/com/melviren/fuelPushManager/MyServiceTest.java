@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.melviren.fuelPushManager.Example.notifications;
+import static com.melviren.fuelPushManager.Example.seconds;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.os.Looper;
-import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +20,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
-    private static void seconds(int count) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(count));
-    }
-
     private static int[] stored() {
         return Arrays.stream(Example.KEYS).mapToInt(key -> Example.timers().getInt(key, 0)).toArray();
-    }
-
-    private static ShadowNotificationManager notifications(MyService service) {
-        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test
