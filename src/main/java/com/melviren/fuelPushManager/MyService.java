@@ -131,29 +131,29 @@ public class MyService extends Service {
             prefEditor.putInt("MonthlyLeaderBoardTimer", monthlyTimeLeft);
             prefEditor.commit();
 
-            // Energy counts down in steps of 1000 ms, so exactly one tick lands in [-1000, 0). For
+            // Energy counts down in steps of 1000 ms, so exactly one tick lands in (-1000, 0]. For
             // example, a stored 2500 becomes 1500, then 500, then -500, and the notification fires
-            // on that third tick.
-            if(energyPushTimeLeft <0&&energyPushTimeLeft >=-1000){
+            // on that third tick. A stored 0 goes straight to -1000 and never fires.
+            if(energyPushTimeLeft <=0&&energyPushTimeLeft >-1000){
                 showPush("Energy is Full", "Your Energy is full. Time to eliminate zombies from your farms.", 1);
             }
-            // The second-based timers fire only on the tick that reaches -1. A stored 0 therefore
-            // fires on the very first tick.
-            if(reminderTimeLeft <0&&reminderTimeLeft>=-1){
+            // The second-based timers fire only on the tick that reaches 0. A stored 0 (unset, or
+            // zeroed by a stop request) goes straight to -1 and never fires.
+            if(reminderTimeLeft <=0&&reminderTimeLeft>-1){
                 showPush("Come Back!","Come on. Zombies are increasing, its time to eleminate them.", 2);
             }
-            if(healthTimeLeft <0&&healthTimeLeft>=-1){
+            if(healthTimeLeft <=0&&healthTimeLeft>-1){
                 showPush("Your purchase is complete","Your purchase is complete",3);
             }
 
-            if(dailyTimeLeft <0&&dailyTimeLeft>=-1){
+            if(dailyTimeLeft <=0&&dailyTimeLeft>-1){
                 showPush("Your upgrade is complete","Your upgrade is complete",4);
             }
 
-            if(weaklyTimeLeft <0&&weaklyTimeLeft>=-1){
+            if(weaklyTimeLeft <=0&&weaklyTimeLeft>-1){
                 showPush("Weekly competition has ended","Click to Claim Your Rewards",5);
             }
-            if(monthlyTimeLeft <0&&monthlyTimeLeft>=-1){
+            if(monthlyTimeLeft <=0&&monthlyTimeLeft>-1){
                 showPush("Monthly competition has ended","Click to Claim Your Rewards",6);
             }
 
@@ -195,7 +195,7 @@ public class MyService extends Service {
         Intent intent=getPackageManager().getLaunchIntentForPackage(PackageName);
         // Using the id as the request code keeps one PendingIntent per notification kind. A repeat
         // of the same id replaces the earlier notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,0);
         notification.setLatestEventInfo(this, title, disc, pendingIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;

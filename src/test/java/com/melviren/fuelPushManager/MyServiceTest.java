@@ -35,10 +35,10 @@ public class MyServiceTest {
 
     @Test
     public void eachNotificationComesOnTheTickItsWindowIsReached() {
-        // Energy reaches -1000 exactly at second 4; a stored 0 fires on the first tick; -5 is past its window.
-        MyService service = Example.start(3000, 0, 2, 4, 5, -5);
+        // Energy reaches 0 exactly at second 3 and fires once; a stored 0 (unset) never fires.
+        MyService service = Example.start(3000, 1, 2, 4, 5, 0);
         ShadowNotificationManager manager = notifications(service);
-        int[] due = {4, 1, 3, 5, 6};
+        int[] due = {3, 1, 2, 4, 5};
         Notification[] first = new Notification[due.length];
         for (int second = 1; second <= 8; second++) {
             seconds(1);
@@ -80,7 +80,7 @@ public class MyServiceTest {
 
     @Test
     public void stopServiceZeroesTheTimersAndStopsWithoutNotifying() {
-        MyService service = Example.start(5000, 1, 5, 5, 5, 5);
+        MyService service = Example.start(5000, 2, 5, 5, 5, 5);
         seconds(1);
         MyService.StopService = true;
         seconds(1);
