@@ -18,7 +18,7 @@ public class MyService extends Service {
     public static boolean StopService = false;
     public final String PackageName = "com.zatg.neighbourhood.escapeadventure";
     int energyPushTimeLeft;
-    int weaklyTimeLeft;
+    int weeklyTimeLeft;
     int monthlyTimeLeft;
     int dailyTimeLeft;
     int healthTimeLeft;
@@ -93,7 +93,7 @@ public class MyService extends Service {
                 reminderTimeLeft = timeReminder;
                 healthTimeLeft = settings.getInt("healthTimer", 0);
                 dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-                weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
+                weeklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
                 monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
             }
             energyPushTimeLeft = energyPushTimeLeft-1000;
@@ -121,9 +121,9 @@ public class MyService extends Service {
             prefEditor.putInt("dailyLeaderBoardTimer", dailyTimeLeft);
             prefEditor.commit();
 
-            weaklyTimeLeft = weaklyTimeLeft-1;
-            Log.e("Weekly Time Left", "" + weaklyTimeLeft);
-            prefEditor.putInt("weaklyLeaderBoardTimer", weaklyTimeLeft);
+            weeklyTimeLeft = weeklyTimeLeft-1;
+            Log.e("Weekly Time Left", "" + weeklyTimeLeft);
+            prefEditor.putInt("weaklyLeaderBoardTimer", weeklyTimeLeft);
             prefEditor.commit();
 
             monthlyTimeLeft = monthlyTimeLeft-1;
@@ -150,7 +150,7 @@ public class MyService extends Service {
                 showPush("Your upgrade is complete","Your upgrade is complete",4);
             }
 
-            if(weaklyTimeLeft <=0&&weaklyTimeLeft>-1){
+            if(weeklyTimeLeft <=0&&weeklyTimeLeft>-1){
                 showPush("Weekly competition has ended","Click to Claim Your Rewards",5);
             }
             if(monthlyTimeLeft <=0&&monthlyTimeLeft>-1){
@@ -159,7 +159,7 @@ public class MyService extends Service {
 
             // The service stops only once every timer is past its firing window. Until then it
             // reschedules itself, and the timers keep counting further below zero.
-            if((monthlyTimeLeft<-1)&&(weaklyTimeLeft<-1)&&(dailyTimeLeft<-1)&&(healthTimeLeft<-1)&&(reminderTimeLeft<-1)&&(energyPushTimeLeft < -1000)){
+            if((monthlyTimeLeft<-1)&&(weeklyTimeLeft<-1)&&(dailyTimeLeft<-1)&&(healthTimeLeft<-1)&&(reminderTimeLeft<-1)&&(energyPushTimeLeft < -1000)){
                 Log.e("", " Stopping Service ");
                 stopSelf();
             }else{
