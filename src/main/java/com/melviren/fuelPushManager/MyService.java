@@ -178,7 +178,7 @@ public class MyService extends Service {
         }
     };
 
-    void showPush(CharSequence title, CharSequence disc, int id){
+    void showPush(CharSequence title, CharSequence text, int id){
         Log.e("showPush", title.toString());
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Resources res = this.getResources();
@@ -196,7 +196,7 @@ public class MyService extends Service {
         // Using the id as the request code keeps one PendingIntent per notification kind. A repeat
         // of the same id replaces the earlier notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,0);
-        notification.setLatestEventInfo(this, title, disc, pendingIntent);
+        notification.setLatestEventInfo(this, title, text, pendingIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
